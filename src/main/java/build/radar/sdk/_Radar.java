@@ -54,6 +54,7 @@ class _Radar implements
 
   private Context mContext;
   private String mKey;
+  private String mUrl = "https://www.radar.build";
 
   private GoogleApiClient mGoogleApiClient;
   private boolean mUpdatingLocationHigh;
@@ -84,6 +85,11 @@ class _Radar implements
 
     // Reads the key from the string resource named radar_key in the host app's package.
     mKey = mContext.getResources().getString(mContext.getResources().getIdentifier("radar_key", "string", mContext.getPackageName()));
+    // An optional string resource named radar_url gives the tracking API's base address.
+    int urlId = mContext.getResources().getIdentifier("radar_url", "string", mContext.getPackageName());
+    if (urlId != 0) {
+      mUrl = mContext.getResources().getString(urlId);
+    }
     if (mDebug) {
       Log.v(TAG, "init() / key: " + (mKey != null ? "set" : "null"));
     }
@@ -139,7 +145,7 @@ class _Radar implements
     }
 
     RequestQueue queue = Volley.newRequestQueue(mContext);
-    String geofencesURL = "https://www.radar.build/api/v1/users/" + userId + "/tracking";
+    String geofencesURL = mUrl + "/api/v1/users/" + userId + "/tracking";
     _CustomJsonObjectRequest geofencesRequest = new _CustomJsonObjectRequest(Request.Method.POST, geofencesURL, new JSONObject(params), new Response.Listener<JSONObject>() {
       @Override
       public void onResponse(JSONObject response) {
@@ -183,7 +189,7 @@ class _Radar implements
     }
 
     RequestQueue queue = Volley.newRequestQueue(mContext);
-    String geofencesURL = "https://www.radar.build/api/v1/users/" + userId + "/tracking";
+    String geofencesURL = mUrl + "/api/v1/users/" + userId + "/tracking";
     _CustomJsonObjectRequest geofencesRequest = new _CustomJsonObjectRequest(Request.Method.DELETE, geofencesURL, new JSONObject(), new Response.Listener<JSONObject>() {
       @Override
       public void onResponse(JSONObject response) {
@@ -305,7 +311,7 @@ class _Radar implements
       Log.v(TAG, "onLocationChanged() / starting location request");
     }
 
-    String locationURL = "https://www.radar.build/api/v1/users/" + userId + "/location";
+    String locationURL = mUrl + "/api/v1/users/" + userId + "/location";
     _CustomJsonObjectRequest locationRequest = new _CustomJsonObjectRequest(Request.Method.PUT, locationURL, new JSONObject(params), new Response.Listener<JSONObject>() {
       @Override
       public void onResponse(JSONObject response) {
@@ -335,7 +341,7 @@ class _Radar implements
 
     // Coordinates go in the query string; the geofences reply replaces the registered geofence
     // set.
-    String geofencesURL = "https://www.radar.build/api/v1/users/" + userId + "/geofences?latitude=" + latitude + "&longitude=" + longitude;
+    String geofencesURL = mUrl + "/api/v1/users/" + userId + "/geofences?latitude=" + latitude + "&longitude=" + longitude;
     _CustomJsonObjectRequest geofencesRequest = new _CustomJsonObjectRequest(Request.Method.GET, geofencesURL, new JSONObject(params), new Response.Listener<JSONObject>() {
       @Override
       public void onResponse(JSONObject response) {
