@@ -149,7 +149,8 @@ public class RadarTest {
     serve("another-key", Paths.get("stubs/geofences.csv"));
     Radar.startTracking("u1", "desc");
     settle(mServer);
-    assertTrue(mServer.log.stream().allMatch(line -> line.startsWith("POST") && line.endsWith(" 401")));
+    assertFalse(mServer.log.isEmpty());
+    assertTrue(mServer.log.stream().allMatch(line -> line.startsWith("POST /api/v1/users/u1/") && line.endsWith(" 401")));
     assertFalse(prefs().contains("radar-tracking"));
     assertFalse(prefs().contains("radar-userId"));
 
