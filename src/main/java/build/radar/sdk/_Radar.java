@@ -57,6 +57,7 @@ class _Radar implements
   private String mUrl = "https://www.radar.build";
 
   private GoogleApiClient mGoogleApiClient;
+  private RequestQueue mRequestQueue;
   private boolean mUpdatingLocationHigh;
   private boolean mUpdatingLocationLow;
   private boolean mGeofenceTransitioned;
@@ -83,8 +84,10 @@ class _Radar implements
 
     mContext = context;
 
-    // Reads the key from the string resource named radar_key in the host app's package.
-    mKey = mContext.getResources().getString(mContext.getResources().getIdentifier("radar_key", "string", mContext.getPackageName()));
+    // Reads the key from the string resource named radar_key in the host app's package; without one
+    // the key stays null.
+    int keyId = mContext.getResources().getIdentifier("radar_key", "string", mContext.getPackageName());
+    mKey = keyId != 0 ? mContext.getResources().getString(keyId) : null;
     // An optional string resource named radar_url gives the tracking API's base address.
     int urlId = mContext.getResources().getIdentifier("radar_url", "string", mContext.getPackageName());
     if (urlId != 0) {
@@ -94,7 +97,10 @@ class _Radar implements
       Log.v(TAG, "init() / key: " + (mKey != null ? "set" : "null"));
     }
 
-    // The client is built once and reused across repeated init calls.
+    // The client and the request queue are built once and reused across repeated init calls.
+    if (mRequestQueue == null) {
+      mRequestQueue = Volley.newRequestQueue(mContext);
+    }
     if (mGoogleApiClient == null) {
       mGoogleApiClient = new GoogleApiClient.Builder(mContext)
           .addConnectionCallbacks(this)
@@ -144,7 +150,7 @@ class _Radar implements
       Log.v(TAG, "startTracking() / starting request");
     }
 
-    RequestQueue queue = Volley.newRequestQueue(mContext);
+    RequestQueue queue = mRequestQueue;
     String geofencesURL = mUrl + "/api/v1/users/" + userId + "/tracking";
     _CustomJsonObjectRequest geofencesRequest = new _CustomJsonObjectRequest(Request.Method.POST, geofencesURL, new JSONObject(params), new Response.Listener<JSONObject>() {
       @Override
@@ -188,7 +194,7 @@ class _Radar implements
       Log.v(TAG, "stopTracking() / starting request");
     }
 
-    RequestQueue queue = Volley.newRequestQueue(mContext);
+    RequestQueue queue = mRequestQueue;
     String geofencesURL = mUrl + "/api/v1/users/" + userId + "/tracking";
     _CustomJsonObjectRequest geofencesRequest = new _CustomJsonObjectRequest(Request.Method.DELETE, geofencesURL, new JSONObject(), new Response.Listener<JSONObject>() {
       @Override
@@ -305,7 +311,7 @@ class _Radar implements
     params.put("longitude", longitude);
     params.put("latitude", latitude);
     params.put("accuracy", accuracy);
-    RequestQueue queue = Volley.newRequestQueue(mContext);
+    RequestQueue queue = mRequestQueue;
 
     if (mDebug) {
       Log.v(TAG, "onLocationChanged() / starting location request");
@@ -579,6 +585,8 @@ class _Radar implements
         Log.v(TAG, "setGeofences() / adding geofences");
       }
 
+      // The reply's set replaces the geofences registered before.
+      LocationServices.GeofencingApi.removeGeofences(mGoogleApiClient, pendingIntent);
       PendingResult<Status> result = LocationServices.GeofencingApi.addGeofences(mGoogleApiClient, request, pendingIntent);
       result.setResultCallback(new ResultCallback<Status>() {
         @Override

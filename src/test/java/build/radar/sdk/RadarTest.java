@@ -14,6 +14,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
@@ -22,6 +23,8 @@ import android.os.Looper;
 
 import build.radar.example.ExampleActivity;
 import build.radar.example.ExampleRun;
+
+import com.android.volley.NetworkDispatcher;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -107,6 +110,10 @@ public class RadarTest {
     }
   }
 
+  private static long volleyThreads() {
+    return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+  }
+
   private Intent nextStartedService() {
     Intent intent = shadowOf(mApp).getNextStartedService();
     assertNotNull(intent);
@@ -144,6 +151,16 @@ public class RadarTest {
 
   @Test
   public void startTrackingStoresStateOnlyAfterTheServerAccepts() throws Exception {
+    // A host without the radar_key string leaves the key unset.
+    Radar.init(new ContextWrapper(mApp) {
+      @Override
+      public String getPackageName() {
+        return "build.radar.nokey";
+      }
+    });
+    Radar.startTracking("u1", "desc");
+    settle(mServer);
+    assertTrue(mServer.log.isEmpty());
     Radar.init(mApp);
     Radar.startTracking(null, "desc");
     serve("another-key", Paths.get("stubs/geofences.csv"));
@@ -204,6 +221,7 @@ public class RadarTest {
   @Test
   public void aMoveIsDroppedWithinFiveSecondsOrUnderFiveHundredMetres() throws Exception {
     trackAndReport(NEAR);
+    long threads = volleyThreads();
     ShadowSystemClock.advanceBy(Duration.ofMinutes(16));
     deliver(37.8100, -122.3891);
     settle(mServer);
@@ -218,6 +236,22 @@ public class RadarTest {
     deliver(37.8300, -122.3891);
     settle(mServer);
     assertEquals(2, requests("PUT").size());
+    assertEquals(threads, volleyThreads());
+  }
+
+  @Test
+  public void aNewGeofenceSetReplacesTheOldOne() throws Exception {
+    trackAndReport(NEAR);
+    Path data = Files.createTempFile("geofences", ".csv");
+    Files.writeString(data, "union-square,37.7880,-122.4075,150\n");
+    serve(ExampleRun.KEY, data);
+    later(true);
+    deliver(37.8100, -122.3891);
+    settle(mServer);
+    assertEquals(1, requests("GET").size());
+    deliver(INSIDE[0], INSIDE[1]);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(shadowOf(mApp).getNextStartedService());
   }
 
   @Test

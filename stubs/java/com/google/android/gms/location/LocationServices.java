@@ -2,7 +2,8 @@
 // work of the device's service on the host's own LocationManager: the fused provider hands on the
 // locations that the platform delivers (passive provider), at the request's intervals, and
 // geofencing watches the same locations and sends a registered PendingIntent when one enters or
-// leaves a geofence's circle.
+// leaves a geofence's circle. Added geofences join those already registered, replacing any with the
+// same request id, until they are removed.
 package com.google.android.gms.location;
 
 import android.Manifest;
@@ -69,19 +70,31 @@ public class LocationServices {
 
     private Context mContext;
     private LocationManager mManager;
-    private GeofencingRequest mRequest;
+    private int mInitialTrigger;
     private PendingIntent mPendingIntent;
+    private final Map<String, Geofence> mGeofences = new HashMap<>();
     private final Map<String, Boolean> mInside = new HashMap<>();
 
     public PendingResult<Status> addGeofences(GoogleApiClient client, GeofencingRequest request, PendingIntent pendingIntent) {
       LocationManager manager = locationManager(client);
       mContext = client.getContext();
-      mRequest = request;
+      mInitialTrigger = request.mInitialTrigger;
       mPendingIntent = pendingIntent;
-      mInside.clear();
+      for (Geofence geofence : request.mGeofences) {
+        mGeofences.put(geofence.getRequestId(), geofence);
+        mInside.remove(geofence.getRequestId());
+      }
       if (mManager != manager) {
         mManager = manager;
         manager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0, 0, this, Looper.getMainLooper());
+      }
+      return new PendingResult<>(new Status(0, null));
+    }
+
+    public PendingResult<Status> removeGeofences(GoogleApiClient client, PendingIntent pendingIntent) {
+      if (pendingIntent.equals(mPendingIntent)) {
+        mGeofences.clear();
+        mInside.clear();
       }
       return new PendingResult<>(new Status(0, null));
     }
@@ -90,11 +103,11 @@ public class LocationServices {
     public void onLocationChanged(Location location) {
       ArrayList<String> entered = new ArrayList<>();
       ArrayList<String> exited = new ArrayList<>();
-      for (Geofence geofence : mRequest.mGeofences) {
+      for (Geofence geofence : mGeofences.values()) {
         boolean inside = geofence.contains(location);
         Boolean wasInside = mInside.put(geofence.getRequestId(), inside);
         // With no earlier location, only INITIAL_TRIGGER_ENTER reports being inside already.
-        boolean known = wasInside != null || (mRequest.mInitialTrigger & GeofencingRequest.INITIAL_TRIGGER_ENTER) != 0;
+        boolean known = wasInside != null || (mInitialTrigger & GeofencingRequest.INITIAL_TRIGGER_ENTER) != 0;
         if (inside && known && !Boolean.TRUE.equals(wasInside) && geofence.watches(Geofence.GEOFENCE_TRANSITION_ENTER)) {
           entered.add(geofence.getRequestId());
         } else if (!inside && Boolean.TRUE.equals(wasInside) && geofence.watches(Geofence.GEOFENCE_TRANSITION_EXIT)) {
