@@ -150,7 +150,6 @@ class _Radar implements
       Log.v(TAG, "startTracking() / starting request");
     }
 
-    RequestQueue queue = mRequestQueue;
     String geofencesURL = mUrl + "/api/v1/users/" + userId + "/tracking";
     _CustomJsonObjectRequest geofencesRequest = new _CustomJsonObjectRequest(Request.Method.POST, geofencesURL, new JSONObject(params), new Response.Listener<JSONObject>() {
       @Override
@@ -174,7 +173,7 @@ class _Radar implements
       }
     });
     geofencesRequest.setHeader("Authorization", mKey);
-    queue.add(geofencesRequest);
+    mRequestQueue.add(geofencesRequest);
   }
 
   void stopTracking() {
@@ -194,7 +193,6 @@ class _Radar implements
       Log.v(TAG, "stopTracking() / starting request");
     }
 
-    RequestQueue queue = mRequestQueue;
     String geofencesURL = mUrl + "/api/v1/users/" + userId + "/tracking";
     _CustomJsonObjectRequest geofencesRequest = new _CustomJsonObjectRequest(Request.Method.DELETE, geofencesURL, new JSONObject(), new Response.Listener<JSONObject>() {
       @Override
@@ -216,7 +214,7 @@ class _Radar implements
       }
     });
     geofencesRequest.setHeader("Authorization", mKey);
-    queue.add(geofencesRequest);
+    mRequestQueue.add(geofencesRequest);
   }
 
   void debug() {
@@ -311,7 +309,6 @@ class _Radar implements
     params.put("longitude", longitude);
     params.put("latitude", latitude);
     params.put("accuracy", accuracy);
-    RequestQueue queue = mRequestQueue;
 
     if (mDebug) {
       Log.v(TAG, "onLocationChanged() / starting location request");
@@ -339,7 +336,7 @@ class _Radar implements
       }
     });
     locationRequest.setHeader("Authorization", mKey);
-    queue.add(locationRequest);
+    mRequestQueue.add(locationRequest);
 
     if (mDebug) {
       Log.v(TAG, "onLocationChanged() / starting geofences request");
@@ -374,7 +371,7 @@ class _Radar implements
       }
     });
     geofencesRequest.setHeader("Authorization", mKey);
-    queue.add(geofencesRequest);
+    mRequestQueue.add(geofencesRequest);
   }
 
   void onHandleIntent(Intent intent) {
