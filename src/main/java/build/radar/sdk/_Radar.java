@@ -150,8 +150,8 @@ class _Radar implements
       Log.v(TAG, "startTracking() / starting request");
     }
 
-    String geofencesURL = mUrl + "/api/v1/users/" + userId + "/tracking";
-    _CustomJsonObjectRequest geofencesRequest = new _CustomJsonObjectRequest(Request.Method.POST, geofencesURL, new JSONObject(params), new Response.Listener<JSONObject>() {
+    String trackingURL = mUrl + "/api/v1/users/" + userId + "/tracking";
+    _CustomJsonObjectRequest trackingRequest = new _CustomJsonObjectRequest(Request.Method.POST, trackingURL, new JSONObject(params), new Response.Listener<JSONObject>() {
       @Override
       public void onResponse(JSONObject response) {
         if (mDebug) {
@@ -172,8 +172,8 @@ class _Radar implements
         }
       }
     });
-    geofencesRequest.setHeader("Authorization", mKey);
-    mRequestQueue.add(geofencesRequest);
+    trackingRequest.setHeader("Authorization", mKey);
+    mRequestQueue.add(trackingRequest);
   }
 
   void stopTracking() {
@@ -193,8 +193,8 @@ class _Radar implements
       Log.v(TAG, "stopTracking() / starting request");
     }
 
-    String geofencesURL = mUrl + "/api/v1/users/" + userId + "/tracking";
-    _CustomJsonObjectRequest geofencesRequest = new _CustomJsonObjectRequest(Request.Method.DELETE, geofencesURL, new JSONObject(), new Response.Listener<JSONObject>() {
+    String trackingURL = mUrl + "/api/v1/users/" + userId + "/tracking";
+    _CustomJsonObjectRequest trackingRequest = new _CustomJsonObjectRequest(Request.Method.DELETE, trackingURL, new JSONObject(), new Response.Listener<JSONObject>() {
       @Override
       public void onResponse(JSONObject response) {
         if (mDebug) {
@@ -213,8 +213,8 @@ class _Radar implements
         }
       }
     });
-    geofencesRequest.setHeader("Authorization", mKey);
-    mRequestQueue.add(geofencesRequest);
+    trackingRequest.setHeader("Authorization", mKey);
+    mRequestQueue.add(trackingRequest);
   }
 
   void debug() {
