@@ -612,7 +612,7 @@ class _Radar implements
       Log.v(TAG, "setTracking()");
     }
 
-    SharedPreferences sharedPrefs = mContext.getSharedPreferences("RadarKit", 0);
+    SharedPreferences sharedPrefs = mContext.getSharedPreferences("RadarKit", Context.MODE_PRIVATE);
     SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
     sharedPrefsEditor.putBoolean("radar-tracking", isTracking);
     // commit() writes synchronously, so the value is stored before go() reads it.
@@ -624,7 +624,7 @@ class _Radar implements
       Log.v(TAG, "getTracking()");
     }
 
-    SharedPreferences sharedPrefs = mContext.getSharedPreferences("RadarKit", 0);
+    SharedPreferences sharedPrefs = mContext.getSharedPreferences("RadarKit", Context.MODE_PRIVATE);
     return sharedPrefs.getBoolean("radar-tracking", false);
   }
 
@@ -633,7 +633,7 @@ class _Radar implements
       Log.v(TAG, "setUserId()");
     }
 
-    SharedPreferences sharedPrefs = mContext.getSharedPreferences("RadarKit", 0);
+    SharedPreferences sharedPrefs = mContext.getSharedPreferences("RadarKit", Context.MODE_PRIVATE);
     SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
     sharedPrefsEditor.putString("radar-userId", userId);
     sharedPrefsEditor.commit();
@@ -644,7 +644,7 @@ class _Radar implements
       Log.v(TAG, "getUserId()");
     }
 
-    SharedPreferences sharedPrefs = mContext.getSharedPreferences("RadarKit", 0);
+    SharedPreferences sharedPrefs = mContext.getSharedPreferences("RadarKit", Context.MODE_PRIVATE);
     return sharedPrefs.getString("radar-userId", null);
   }
 
@@ -654,7 +654,7 @@ class _Radar implements
     }
 
     Date now = new Date();
-    SharedPreferences sharedPrefs = mContext.getSharedPreferences("RadarKit", 0);
+    SharedPreferences sharedPrefs = mContext.getSharedPreferences("RadarKit", Context.MODE_PRIVATE);
     SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
     sharedPrefsEditor.putLong("radar-sentAt", now.getTime());
     sharedPrefsEditor.commit();
@@ -665,7 +665,7 @@ class _Radar implements
       Log.v(TAG, "getSentAt()");
     }
 
-    SharedPreferences sharedPrefs = mContext.getSharedPreferences("RadarKit", 0);
+    SharedPreferences sharedPrefs = mContext.getSharedPreferences("RadarKit", Context.MODE_PRIVATE);
     // Defaults to 0 when unset, so the first update always passes the rate limit.
     long milliseconds = sharedPrefs.getLong("radar-sentAt", 0);
     return new Date(milliseconds);
@@ -676,7 +676,7 @@ class _Radar implements
       Log.v(TAG, "setLastLocation()");
     }
 
-    SharedPreferences sharedPrefs = mContext.getSharedPreferences("RadarKit", 0);
+    SharedPreferences sharedPrefs = mContext.getSharedPreferences("RadarKit", Context.MODE_PRIVATE);
     SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
     // Coordinates are stored as floats, which loses some precision.
     sharedPrefsEditor.putFloat("radar-lastLocationLongitude", (float)location.getLongitude());
@@ -691,7 +691,7 @@ class _Radar implements
       Log.v(TAG, "getLastLocation()");
     }
 
-    SharedPreferences sharedPrefs = mContext.getSharedPreferences("RadarKit", 0);
+    SharedPreferences sharedPrefs = mContext.getSharedPreferences("RadarKit", Context.MODE_PRIVATE);
     double longitude = sharedPrefs.getFloat("radar-lastLocationLongitude", 0);
     double latitude = sharedPrefs.getFloat("radar-lastLocationLatitude", 0);
     float accuracy = sharedPrefs.getFloat("radar-lastLocationAccuracy", 0);

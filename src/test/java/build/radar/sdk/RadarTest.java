@@ -78,7 +78,7 @@ public class RadarTest {
   }
 
   private SharedPreferences prefs() {
-    return mApp.getSharedPreferences("RadarKit", 0);
+    return mApp.getSharedPreferences("RadarKit", Context.MODE_PRIVATE);
   }
 
   private List<LocationRequest> locationRequests() {
