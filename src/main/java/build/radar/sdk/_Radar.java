@@ -423,8 +423,7 @@ class _Radar implements
       List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
       if (triggeringGeofences != null) {
         for (Geofence geofence : triggeringGeofences) {
-          String _id = geofence.getRequestId();
-          Log.v(TAG, "onHandleIntent() / geofence: " + _id);
+          Log.v(TAG, "onHandleIntent() / geofence: " + geofence.getRequestId());
         }
       }
     }
@@ -566,8 +565,7 @@ class _Radar implements
       }
     }
 
-    GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-    GeofencingRequest request = builder
+    GeofencingRequest request = new GeofencingRequest.Builder()
         .setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER)
         .addGeofences(newGeofences)
         .build();
